@@ -1,0 +1,10 @@
+package com.pelvedor.virtualdress.models
+
+/**
+ * Image entry tied to a component name.
+ */
+class AppImageModel {
+    var objectId: String = ""
+    var componentName: String = ""
+    var image: String = ""
+}

@@ -1,0 +1,10 @@
+package com.pelvedor.virtualdress.models
+
+/**
+ * Avatar with a title, keyed by objectId.
+ */
+class AvatarModel {
+    var objectId: String = ""
+    var title: String = ""
+    var image: String = ""
+}
