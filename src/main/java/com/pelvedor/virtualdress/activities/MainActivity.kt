@@ -42,7 +42,7 @@ class MainActivity : BaseActivity() {
     @SuppressLint("CheckResult")
     private fun setDialog() {
         // Set before the dialog is built, so the flag is true whether or not the dialog appears.
-        sessionController.is2dDialogShown = true
+        sessionController.isIs2dDialogShown = true
 
         var desc = utils.getString("disclaimer")
         var btn = utils.getString("disclaimerBtn")

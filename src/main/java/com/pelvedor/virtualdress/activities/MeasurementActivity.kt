@@ -83,7 +83,7 @@ class MeasurementActivity : BaseActivity() {
             .asGif()
             .load(R.drawable.topsun_bazar)
             .into(findViewById<ImageView>(R.id.ivProgress))
-        enteredWeight = sessionController.enteredWeight
+        enteredWeight = sessionController.enteredWeight.toDouble()
         findViewById<TextView>(R.id.outfitTypeTV).text = title
         findViewById<TextView>(R.id.outfitDescTV).text = desc
         findViewById<AppCompatButton>(R.id.tryBtn).setOnClickListener {
