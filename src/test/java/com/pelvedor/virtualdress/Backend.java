@@ -18,6 +18,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -97,11 +98,14 @@ public final class Backend {
                 user.toString().getBytes(StandardCharsets.UTF_8))).getString("objectId");
     }
 
-    /** Runs the main looper until the condition holds (the app's Parse callbacks land there). */
+    /**
+     * Runs the main looper, its clock going with real time, until the condition holds (the app's
+     * Parse callbacks and delayed steps land there).
+     */
     static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) return;
             Thread.sleep(50);
         }

@@ -141,7 +141,7 @@ class DressDetailsActivity : BaseActivity() {
                 "Please enter your weight in kg",
                 Toast.LENGTH_SHORT
             ).show()
-            isUs && (weight.isEmpty() || weight == "0") -> Toast.makeText(
+            isUs && (weight.isEmpty() || weight.toDouble() == 0.0) -> Toast.makeText(
                 this,
                 "Please enter your weight in lbs",
                 Toast.LENGTH_SHORT

@@ -107,7 +107,7 @@ class StoreListing3dActivity : BaseActivity() {
         else if (!view.findViewById<AppCompatRadioButton>(R.id.rbUs).isChecked && weight.isEmpty()){
             Toast.makeText(this,"Please enter your weight in kg", Toast.LENGTH_SHORT).show()
         }
-        else if (view.findViewById<AppCompatRadioButton>(R.id.rbUs).isChecked && (weight.isEmpty() || weight=="0")){
+        else if (view.findViewById<AppCompatRadioButton>(R.id.rbUs).isChecked && (weight.isEmpty() || weight.toDouble()==0.0)){
             Toast.makeText(this,"Please enter your weight in lbs", Toast.LENGTH_SHORT).show()
         }
         else if(!view.findViewById<AppCompatRadioButton>(R.id.rbUs).isChecked && weight.toDouble().toInt() <40){

@@ -87,9 +87,8 @@ class CartDialog(
             mView.findViewById<TextView>(R.id.outfitDescTV).text = clothesModel.description
         }
 
-        // In cart mode the button is hidden even though its label is set.
+        // In cart mode the button is relabelled and adds the outfit.
         if (isAddToCart) {
-            mView.findViewById<AppCompatButton>(R.id.tryBtn).visibility = View.GONE
             mView.findViewById<AppCompatButton>(R.id.tryBtn).setText("Add to Cart")
 
             // The loop compares cart entries with clothesModel even when is3d is true. A cart
