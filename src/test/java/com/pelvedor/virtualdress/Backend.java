@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,10 +17,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,11 +81,20 @@ public final class Backend {
                 + URLEncoder.encode(where.toString(), "UTF-8"), null, null)).getJSONArray("results");
     }
 
+    /** A plain PNG picture of the given size. */
+    static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
     /** Uploads a picture and returns the File value that a row stores. */
+    static JSONObject file(String name, int width, int height) throws Exception {
+        return new JSONObject(request("POST", "files/" + name, "image/png", png(width, height))).put("__type", "File");
+    }
+
     static JSONObject file(String name) throws Exception {
-        JSONObject uploaded = new JSONObject(request("POST", "files/" + name, "image/png",
-                Files.readAllBytes(Paths.get("src/main/res/drawable/base_bg.png"))));
-        return uploaded.put("__type", "File");
+        return file(name, 48, 80);
     }
 
     static JSONObject pointer(String className, String objectId) throws Exception {

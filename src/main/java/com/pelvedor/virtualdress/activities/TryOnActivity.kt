@@ -209,12 +209,12 @@ class TryOnActivity : BaseActivity() {
     var msg = "Photo save successfully."
 
         // On API 29+ the image goes through MediaStore under Pictures/<app name>/, so no file path
-        // is built; the stream is compressed as PNG even though the MIME type given is image/jpg.
+        // is built; the stream is compressed as PNG, as its MIME type says.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val contentValues = ContentValues()
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, timeStamp)
             contentValues.put(
-                MediaStore.MediaColumns.MIME_TYPE, "image/jpg")
+                MediaStore.MediaColumns.MIME_TYPE, "image/png")
             contentValues.put(
                 MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + getString(
                     R.string.app_name) + "/")
