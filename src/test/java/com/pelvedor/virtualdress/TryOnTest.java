@@ -75,9 +75,14 @@ public class TryOnTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Width over height of what the view shows, which tells the test pictures apart. */
+    static float ratio(ImageView view) {
+        Drawable shown = view.getDrawable();
+        return shown == null ? 0 : Math.round(20f * shown.getIntrinsicWidth() / shown.getIntrinsicHeight()) / 20f;
+    }
+
     private static float ratio(TryOnActivity activity) {
-        Drawable shown = ((ImageView) activity.findViewById(R.id.arAvatarIV)).getDrawable();
-        return shown == null ? 0 : (float) shown.getIntrinsicWidth() / shown.getIntrinsicHeight();
+        return ratio((ImageView) activity.findViewById(R.id.arAvatarIV));
     }
 
     private static DialogFragment sheet(TryOnActivity activity, String tag) {
