@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,7 +16,9 @@ import com.pelvedor.virtualdress.activities.MainActivity;
 import com.pelvedor.virtualdress.activities.OptionsActivity;
 import com.pelvedor.virtualdress.activities.StoreListingActivity;
 import com.pelvedor.virtualdress.controllers.SessionController;
+import com.parse.ParseQuery;
 import com.pelvedor.virtualdress.models.ClothesModel;
+import com.pelvedor.virtualdress.models.StoreModel;
 import com.pelvedor.virtualdress.preferences.MyPreferences;
 
 import org.json.JSONObject;
@@ -81,8 +84,18 @@ public class StoresTest {
         Backend.create("UsersClothing", new JSONObject().put("userId", "user2").put("clothId", Backend.pointer("Clothing", shirt)));
         MyPreferences preferences = new MyPreferences(RuntimeEnvironment.getApplication());
 
+        Backend.purge("AppImage");
+        Backend.create("AppImage", new JSONObject().put("componentName", "augmentationBg").put("image", Backend.file("bg.png")));
+        session.setImagesList(ParseQuery.getQuery("AppImage").find());
+        StoreModel store = new StoreModel();
+        store.setImage(ThreeDTest.local(20, 40));
+        session.setStoreModel(store);
+
         preferences.saveStringInPrefrence("userId", "user3");
         OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class).setup().get();
+        ImageView background = options.findViewById(R.id.mainBaseBG);
+        Backend.await(() -> TryOnTest.ratio(options.findViewById(R.id.brandIV)) == 0.5f
+                && background.getDrawable() != null && background.getDrawable().getIntrinsicWidth() == background.getWidth());
         ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
         assertEquals("Welcome to Virtual Try-On demo for Augmented Shopping Experience, Please select your augmentation type from below",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -75,7 +75,7 @@ public class ThreeDTest {
         return outfit;
     }
 
-    private static String local(int width, int height) throws Exception {
+    static String local(int width, int height) throws Exception {
         File file = File.createTempFile("side", ".png");
         Files.write(file.toPath(), Backend.png(width, height));
         return file.getPath();
