@@ -11,12 +11,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -86,6 +88,13 @@ public final class Backend {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
+    }
+
+    /** Writes a plain PNG picture of the given size to a file of its own and returns its path. */
+    static String local(int width, int height) throws Exception {
+        File file = File.createTempFile("picture", ".png");
+        Files.write(file.toPath(), png(width, height));
+        return file.getPath();
     }
 
     /** Uploads a picture and returns the File value that a row stores. */

@@ -88,7 +88,7 @@ public class StoresTest {
         Backend.create("AppImage", new JSONObject().put("componentName", "augmentationBg").put("image", Backend.file("bg.png")));
         session.setImagesList(ParseQuery.getQuery("AppImage").find());
         StoreModel store = new StoreModel();
-        store.setImage(ThreeDTest.local(20, 40));
+        store.setImage(Backend.local(20, 40));
         session.setStoreModel(store);
 
         preferences.saveStringInPrefrence("userId", "user3");

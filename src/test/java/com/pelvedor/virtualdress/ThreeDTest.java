@@ -47,9 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -73,12 +71,6 @@ public class ThreeDTest {
         outfit.setTitle("Coat");
         outfit.setPrice(50);
         return outfit;
-    }
-
-    static String local(int width, int height) throws Exception {
-        File file = File.createTempFile("side", ".png");
-        Files.write(file.toPath(), Backend.png(width, height));
-        return file.getPath();
     }
 
     @Test
@@ -183,10 +175,10 @@ public class ThreeDTest {
         }
         session.setImagesList(com.parse.ParseQuery.getQuery("AppImage").find());
         Clothes3dModel outfit = outfit();
-        outfit.setNormalLeftImage(local(20, 40));
-        outfit.setNormalRightImage(local(20, 40));
-        outfit.setHalfLeftImage(local(40, 20));
-        outfit.setFullLeftImage(local(30, 10));
+        outfit.setNormalLeftImage(Backend.local(20, 40));
+        outfit.setNormalRightImage(Backend.local(20, 40));
+        outfit.setHalfLeftImage(Backend.local(40, 20));
+        outfit.setFullLeftImage(Backend.local(30, 10));
         session.setClothes3dModel(outfit);
         session.setEnteredHeight(170);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);

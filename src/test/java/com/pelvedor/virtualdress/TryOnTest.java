@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -94,12 +92,10 @@ public class TryOnTest {
         Backend.purge("ArAvatar");
         Backend.create("ArAvatar", new JSONObject().put("avatarId", "A1").put("clothId", "C1").put("image", Backend.file("a1c1.png", 80, 40)));
         Backend.create("ArAvatar", new JSONObject().put("avatarId", "A1").put("clothId", "C2").put("image", Backend.file("a1c2.png", 60, 60)));
-        File own = File.createTempFile("avatar", ".png");
-        Files.write(own.toPath(), Backend.png(40, 80));
         AvatarModel avatar = new AvatarModel();
         avatar.setObjectId("A1");
         avatar.setTitle("Mia");
-        avatar.setImage(own.getPath());
+        avatar.setImage(Backend.local(40, 80));
         session.setAvatarModel(avatar);
         ArrayList<ClothesModel> clothes = new ArrayList<>();
         clothes.add(ListingTest.cloth("C1", "full", "female", 50));
