@@ -227,7 +227,7 @@ public class ThreeDTest {
                 new Intent().putExtra("is3d", true)).setup().get();
         assertEquals(View.GONE, activity.findViewById(R.id.hangerIV).getVisibility());
         assertEquals("@3DExample", ((TextView) activity.findViewById(R.id.nameTV)).getText().toString());
-        assertEquals(0.5f, ratio(view(activity)), 0);
+        assertEquals(0.5f, ratio(activity), 0);
 
         activity.findViewById(R.id.addCartIV).performClick();
         ShadowLooper.idleMainLooper();
@@ -244,9 +244,5 @@ public class ThreeDTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Coat", ((TextView) rows.getChildAt(0).findViewById(R.id.outfitTitleTV)).getText().toString());
         assertEquals("$50", ((TextView) cart.findViewById(R.id.amountTV)).getText().toString());
-    }
-
-    private static ImageView view(TryOnActivity activity) {
-        return activity.findViewById(R.id.arAvatarIV);
     }
 }

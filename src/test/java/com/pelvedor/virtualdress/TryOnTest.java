@@ -79,7 +79,7 @@ public class TryOnTest {
         return shown == null ? 0 : Math.round(20f * shown.getIntrinsicWidth() / shown.getIntrinsicHeight()) / 20f;
     }
 
-    private static float ratio(TryOnActivity activity) {
+    static float ratio(TryOnActivity activity) {
         return ratio((ImageView) activity.findViewById(R.id.arAvatarIV));
     }
 
