@@ -110,6 +110,16 @@ public final class Backend {
         return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
     }
 
+    /** Opens every operation on a class to all clients except the one named (none if null). */
+    static void refuse(String className, String operation) throws Exception {
+        JSONObject permissions = new JSONObject().put("protectedFields", new JSONObject().put("*", new JSONArray()));
+        for (String name : new String[] {"find", "get", "count", "create", "update", "delete", "addField"}) {
+            permissions.put(name, name.equals(operation) ? new JSONObject() : new JSONObject().put("*", true));
+        }
+        request("PUT", "schemas/" + className, "application/json", new JSONObject()
+                .put("classLevelPermissions", permissions).toString().getBytes(StandardCharsets.UTF_8));
+    }
+
     /** Signs a user up and returns its objectId. */
     static String user(String email, String password) throws Exception {
         JSONObject user = new JSONObject().put("username", email).put("password", password).put("email", email);

@@ -1,11 +1,15 @@
 package com.pelvedor.virtualdress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelvedor.virtualdress.activities.CartActivity;
 import com.pelvedor.virtualdress.activities.MainActivity;
 import com.pelvedor.virtualdress.controllers.SessionController;
+import com.pelvedor.virtualdress.models.Clothes3dModel;
 import com.pelvedor.virtualdress.models.ClothesModel;
 import com.pelvedor.virtualdress.models.MeasurementModel;
 
@@ -22,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -72,11 +78,34 @@ public class CartTest {
     }
 
     @Test
+    public void outfits3dAddedInTurnKeepTheirOwnEntries() {
+        for (String title : new String[] {"Coat", "Hat"}) {
+            Clothes3dModel outfit = new Clothes3dModel();
+            outfit.setObjectId(title);
+            outfit.setTitle(title);
+            session.setClothes3dModel(outfit);
+            session.addItemToCart(true);
+        }
+        assertEquals("Coat", session.getCartList().get(0).getClothesModel().getTitle());
+        assertEquals("Hat", session.getCartList().get(1).getClothesModel().getTitle());
+    }
+
+    @Test
     public void purchaseOpensTheUrlAndOnReturnEmptiesTheCart() {
         ClothesModel shirt = ListingTest.cloth("Shirt", "tops", "male", 20);
         shirt.setUrl("shop.example/shirt");
         add(shirt, 1);
         ActivityController<CartActivity> controller = Robolectric.buildActivity(CartActivity.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        controller.get().findViewById(R.id.purchaseBtn).performClick();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+        ResolveInfo browserApp = new ResolveInfo();
+        browserApp.activityInfo = new ActivityInfo();
+        browserApp.activityInfo.packageName = "browser";
+        browserApp.activityInfo.name = "browser.Main";
+        shadowOf(controller.get().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://shop.example/shirt")), browserApp);
         controller.get().findViewById(R.id.purchaseBtn).performClick();
         Intent browser = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,13 +52,14 @@ public class ListingTest {
                 .filter(f -> f.isVisible() && f.getUserVisibleHint()).findFirst().get().getView();
     }
 
-    /** Items shown on each tab (All, Full, Bottoms, Tops), or -1 where the not-found text shows. */
+    /** Items shown on each tab (All, Full, Bottoms, Tops), or -1 where the not-found text shows alone. */
     private static String tabs(StoreListingActivity activity) {
         StringBuilder shown = new StringBuilder();
         for (int tab = 0; tab < 4; tab++) {
             View page = page(activity, tab);
             RecyclerView list = page.findViewById(R.id.clothesRV);
             boolean empty = page.findViewById(R.id.listNotFoundTV).getVisibility() == View.VISIBLE;
+            if (empty) assertEquals(0, list.getAdapter().getItemCount());
             shown.append(empty ? -1 : list.getAdapter().getItemCount()).append(tab < 3 ? " " : "");
         }
         return shown.toString();
@@ -70,12 +72,14 @@ public class ListingTest {
         clothes.add(cloth("Jeans", "bottoms", "male", 30));
         clothes.add(cloth("Skirt", "bottoms", "female", 25));
         session.setClothesList(clothes);
-        StoreListingActivity activity = Robolectric.buildActivity(StoreListingActivity.class).setup().get();
+        ActivityController<StoreListingActivity> controller = Robolectric.buildActivity(StoreListingActivity.class).setup();
+        StoreListingActivity activity = controller.get();
         ViewPager pager = activity.findViewById(R.id.viewPager);
         assertEquals("All", pager.getAdapter().getPageTitle(0));
         assertEquals("Tops", pager.getAdapter().getPageTitle(3));
 
         assertEquals("3 1 2 -1", tabs(activity));
+        page(activity, 1); // the Full page is on screen when the filter empties it
         activity.findViewById(R.id.genderIV).performClick();
         assertEquals("1 -1 1 -1", tabs(activity));
         activity.findViewById(R.id.genderIV).performClick();
@@ -83,6 +87,8 @@ public class ListingTest {
         activity.findViewById(R.id.genderIV).performClick();
         assertEquals("3 1 2 -1", tabs(activity));
 
+        activity = controller.recreate().get();
+        assertEquals("3 1 2 -1", tabs(activity));
         RecyclerView list = page(activity, 2).findViewById(R.id.clothesRV);
         list.getChildAt(0).performClick();
         assertEquals("Jeans", session.getClothesModel().getTitle());

@@ -83,4 +83,16 @@ public class RegisterTest {
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void businessFieldsNotSavedShowTheFailure() throws Exception {
+        Backend.purge("_User");
+        Backend.refuse("_User", "update");
+        try {
+            assertEquals("Sign up didn't succeed. Try again later",
+                    register("Blue Shop", "Ann Lee", "5550100200", "ann@example.com"));
+        } finally {
+            Backend.refuse("_User", null);
+        }
+    }
 }

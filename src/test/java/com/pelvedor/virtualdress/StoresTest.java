@@ -91,6 +91,18 @@ public class StoresTest {
         store.setImage(Backend.local(20, 40));
         session.setStoreModel(store);
 
+        preferences.saveStringInPrefrence("userId", "user1");
+        Backend.refuse("UsersClothing", "find");
+        try {
+            OptionsActivity refused = Robolectric.buildActivity(OptionsActivity.class).setup().get();
+            refused.findViewById(R.id.firstAugBtn).performClick();
+            ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+            Backend.await(() -> refused.findViewById(R.id.loProgress).getVisibility() == View.GONE);
+            assertNull(shadowOf(refused).getNextStartedActivity());
+        } finally {
+            Backend.refuse("UsersClothing", null);
+        }
+
         preferences.saveStringInPrefrence("userId", "user3");
         OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class).setup().get();
         ImageView background = options.findViewById(R.id.mainBaseBG);
@@ -102,12 +114,13 @@ public class StoresTest {
         options.findViewById(R.id.firstAugBtn).performClick();
         assertEquals(View.VISIBLE, options.findViewById(R.id.loProgress).getVisibility());
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
-        assertEquals(View.GONE, options.findViewById(R.id.loProgress).getVisibility());
+        Backend.await(() -> options.findViewById(R.id.loProgress).getVisibility() == View.GONE);
         assertNull(shadowOf(options).getNextStartedActivity());
 
         preferences.saveStringInPrefrence("userId", "user1");
         options.findViewById(R.id.firstAugBtn).performClick();
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        Backend.await(() -> shadowOf(options).peekNextStartedActivity() != null);
         assertEquals(StoreListingActivity.class.getName(),
                 shadowOf(options).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, session.getClothesList().size());

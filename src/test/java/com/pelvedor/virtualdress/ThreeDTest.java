@@ -1,17 +1,22 @@
 package com.pelvedor.virtualdress;
 
 import static com.pelvedor.virtualdress.TryOnTest.ratio;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +24,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -124,9 +130,9 @@ public class ThreeDTest {
         activity.findViewById(R.id.tryBtn).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         if (asked != null) {
-            assertEquals(3, asked.requestedPermissions.length);
+            assertEquals(1, asked.requestedPermissions.length);
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[3]);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[1]);
             shadowOf(activity).getNextStartedActivity();
         }
         return activity;
@@ -158,6 +164,32 @@ public class ThreeDTest {
         MeasurementActivity female = tryOn("female");
         assertEquals("No results found. Please try again", Backend.nextDialog(null));
         assertEquals(null, shadowOf(female).getNextStartedActivity());
+    }
+
+    @Test
+    public void cameraAloneIsAskedForAndARefusalIsNotAskedAgain() throws Exception {
+        Backend.purge("MeasurementRule", "ClothSizing", "Clothing3DVariant");
+        session.setClothes3dModel(outfit());
+        session.setEnteredWeight(66);
+        MeasurementActivity activity = tryOn("male");
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked.requestedPermissions);
+        assertEquals("No results found. Please try again", Backend.nextDialog(null));
+        activity.findViewById(R.id.tryBtn).performClick();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        activity.findViewById(R.id.tryBtn).performClick();
+        asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1});
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+
+        TryOn3DActivity camera = Robolectric.buildActivity(TryOn3DActivity.class).setup().get();
+        asked = shadowOf(camera).getLastRequestedPermission();
+        assertNull(((TextureView) camera.findViewById(R.id.textureView)).getSurfaceTextureListener());
+        camera.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1});
+        assertSame(asked, shadowOf(camera).getLastRequestedPermission());
     }
 
     private static ImageView view(TryOn3DActivity activity, int id) {

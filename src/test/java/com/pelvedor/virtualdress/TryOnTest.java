@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.graphics.drawable.Drawable;
 import android.provider.MediaStore;
 import android.view.View;
@@ -31,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -58,9 +58,18 @@ public class TryOnTest {
         preferences.saveStringInPrefrence("userId", "user9");
         AvatarActivity none = Robolectric.buildActivity(AvatarActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
-        assertEquals(View.VISIBLE, none.findViewById(R.id.noRecordLO).getVisibility());
+        Backend.await(() -> none.findViewById(R.id.noRecordLO).getVisibility() == View.VISIBLE);
 
         preferences.saveStringInPrefrence("userId", "user1");
+        Backend.refuse("UsersAvatar", "find");
+        try {
+            AvatarActivity refused = Robolectric.buildActivity(AvatarActivity.class).setup().get();
+            ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+            Backend.await(() -> refused.findViewById(R.id.noRecordLO).getVisibility() == View.VISIBLE);
+        } finally {
+            Backend.refuse("UsersAvatar", null);
+        }
+
         AvatarActivity activity = Robolectric.buildActivity(AvatarActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         RecyclerView gallery = activity.findViewById(R.id.galleryRV);
@@ -145,13 +154,23 @@ public class TryOnTest {
     }
 
     @Test
+    public void turningTheScreenWithASheetOpenKeepsTheTryOn() throws Exception {
+        openTryOn();
+        ActivityController<TryOnActivity> controller = Robolectric.buildActivity(TryOnActivity.class).setup();
+        controller.get().findViewById(R.id.hangerIV).performClick();
+        controller.get().findViewById(R.id.addCartIV).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        controller.get().findViewById(R.id.addCartIV).performClick();
+        assertEquals("Add to Cart", ((TextView) sheet(controller.get(), "cart").getView().findViewById(R.id.tryBtn)).getText().toString());
+    }
+
+    @Test
     public void downloadSavesToGalleryAndCheckoutTakesOnlyThisOutfit() throws Exception {
         TryOnActivity activity = openTryOn();
         session.addItemToCart(false);
         session.setClothesModel(ListingTest.cloth("C2", "tops", "female", 20));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.findViewById(R.id.downloadIV).performClick();
         assertEquals("Photo save successfully.", ShadowToast.getTextOfLatestToast());
         ShadowContentResolver.InsertStatement saved = shadowOf(activity.getContentResolver()).getInsertStatements().get(0);

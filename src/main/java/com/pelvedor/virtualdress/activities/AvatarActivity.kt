@@ -17,7 +17,6 @@ import com.parse.ParseFile
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import kotlinx.android.synthetic.main.activity_avatar.*
-import java.io.File
 
 /**
  * Screen listing the current user's avatars; tapping one stores it in the session and opens the
@@ -62,8 +61,8 @@ class AvatarActivity : BaseActivity() {
             })
         galleryRV.adapter = avatarAdapter
         showLoader()
-        // The query runs two seconds later on the main thread, so the loader stays visible for at
-        // least that long and the UI is blocked while the synchronous find() runs.
+        // The query starts two seconds later, so the loader stays visible for at least that long;
+        // it runs in the background and its callback fills the gallery.
         Handler().postDelayed(Runnable { getAvatarData() }, 2000)
     }
 
@@ -80,32 +79,31 @@ class AvatarActivity : BaseActivity() {
             "userId",
             MyPreferences(this).getStringPrefrence("userId", "")
         )
-        val parseObjects = usersAvatarsQuery.find()
-        // On no results the adapter is never given data and the empty-state layout is shown
-        // instead.
-        if (parseObjects.isNullOrEmpty()) {
-            noRecordLO.visibility = View.VISIBLE
-            hideLoader()
-            return
-        }
-        for (parseObject in parseObjects) {
-            val avatar = parseObject.getParseObject("avatarId")!!
-            val avatarModel = AvatarModel()
-            avatarModel.objectId = avatar.objectId
-            if (avatar.has("title")) avatarModel.title = avatar.getString("title")!!
-            if (avatar.has("image")) {
-                if (avatar.getParseFile("image") != null) {
-                    val parseFile: ParseFile = avatar.getParseFile("image")!!
-                    // Reading file fetches the image to local storage synchronously, so the model
-                    // holds a local path, not a URL.
-                    val file: File = parseFile.file!!
-                    avatarModel.image = file.path
-                }
+        usersAvatarsQuery.findInBackground { parseObjects, _ ->
+            // On no results or an error the adapter is never given data and the empty-state layout
+            // is shown instead.
+            if (parseObjects.isNullOrEmpty()) {
+                noRecordLO.visibility = View.VISIBLE
+                hideLoader()
+                return@findInBackground
             }
-            avatarList.add(avatarModel)
+            for (parseObject in parseObjects) {
+                val avatar = parseObject.getParseObject("avatarId")!!
+                val avatarModel = AvatarModel()
+                avatarModel.objectId = avatar.objectId
+                if (avatar.has("title")) avatarModel.title = avatar.getString("title")!!
+                if (avatar.has("image")) {
+                    if (avatar.getParseFile("image") != null) {
+                        val parseFile: ParseFile = avatar.getParseFile("image")!!
+                        // The model holds the file's URL; Glide loads it off the main thread.
+                        avatarModel.image = parseFile.url
+                    }
+                }
+                avatarList.add(avatarModel)
+            }
+            hideLoader()
+            avatarAdapter.setData(avatarList)
         }
-        hideLoader()
-        avatarAdapter.setData(avatarList)
     }
 
     override fun onBackPressed() {

@@ -78,7 +78,7 @@ class CartActivity : BaseActivity() {
                 url = "http://$url"
             val openURL = Intent(Intent.ACTION_VIEW)
             openURL.data = Uri.parse(url)
-            if (intent.resolveActivity(packageManager) != null) {
+            if (openURL.resolveActivity(packageManager) != null) {
                 startActivity(openURL)
             }
         }else{

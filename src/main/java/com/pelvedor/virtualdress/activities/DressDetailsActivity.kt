@@ -131,7 +131,8 @@ class DressDetailsActivity : BaseActivity() {
                 "Height should not be less than 140 cm",
                 Toast.LENGTH_SHORT
             ).show()
-            isUs && height.toDouble().toInt() < 140 -> Toast.makeText(
+            // 4' 7" is 139.7 cm, which the conversion above rounds down to 139.
+            isUs && height.toDouble().toInt() < 139 -> Toast.makeText(
                 this,
                 "Height should not be less than 4' 7\"",
                 Toast.LENGTH_SHORT
@@ -151,7 +152,8 @@ class DressDetailsActivity : BaseActivity() {
                 "Weight should not be less than 40 kg",
                 Toast.LENGTH_SHORT
             ).show()
-            isUs && weight.toDouble().toInt() < 40 -> Toast.makeText(
+            // Compared in the pounds entered, so 88 lbs itself (39.9 kg) passes.
+            isUs && sessionController.tempMeasurement.weight < 88 -> Toast.makeText(
                 this,
                 "Weight should not be less than 88 lbs",
                 Toast.LENGTH_SHORT

@@ -69,8 +69,7 @@ class MainActivity : BaseActivity() {
 
         query.findInBackground(object : FindCallback<ParseObject> {
             override fun done(objects: MutableList<ParseObject>?, e: ParseException?) {
-                // The loader is hidden before the error check, so a failed query leaves an empty
-                // list with no spinner and no message.
+                // The loader is hidden before the error check; a failed query says so.
                 hideLoader()
                 if (e == null) {
                     if (objects != null) {
@@ -79,7 +78,7 @@ class MainActivity : BaseActivity() {
                             model.objectId = it.objectId
                             if (it.has("title")) model.title = it.getString("title")!!
                             if (it.has("image") && it.getParseFile("image") != null)
-                                model.image = (it.getParseFile("image")!!).file.path
+                                model.image = (it.getParseFile("image")!!).url
 
 
                             if (it.has("description")) model.description = it.getString("description")!!
@@ -96,6 +95,8 @@ class MainActivity : BaseActivity() {
                             setData(storeList)
                         }
                     }
+                } else {
+                    utils.singleDialog(this@MainActivity, "", "No results found. Please try again", false, false, "OK")
                 }
             }
         })

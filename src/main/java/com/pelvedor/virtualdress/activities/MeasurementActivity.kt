@@ -136,11 +136,13 @@ class MeasurementActivity : BaseActivity() {
     }
 
     private fun checkLocalSelfPermissions() {
-        if (ContextCompat.checkSelfPermission(
+        // Storage is asked for only below Android 10; from then on pictures go through MediaStore
+        // without it, and newer versions no longer grant it.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED ||
-            ContextCompat.checkSelfPermission(
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.READ_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED ||
@@ -150,6 +152,7 @@ class MeasurementActivity : BaseActivity() {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA
             )
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) permission = arrayOf(Manifest.permission.CAMERA)
             ActivityCompat.requestPermissions(
                 this,
                 permission,
@@ -178,9 +181,11 @@ class MeasurementActivity : BaseActivity() {
                 alertDialogBuilder.setMessage("All permissions are required")
                     .setPositiveButton("OK") { dialog, _ ->
                         dialog.dismiss()
-                        // Pressing OK asks again, and the dialog cannot be cancelled, so the user
-                        // cannot continue to 3D try-on without granting everything.
-                        checkLocalSelfPermissions()
+                        // Pressing OK asks again while Android still shows the request, and the
+                        // dialog cannot be cancelled, so the user cannot continue to 3D try-on
+                        // without granting everything; after "don't ask again" OK just closes it.
+                        if (permissions.any { ActivityCompat.shouldShowRequestPermissionRationale(this, it) })
+                            checkLocalSelfPermissions()
                     }.show()
             }
         }
@@ -213,8 +218,8 @@ class MeasurementActivity : BaseActivity() {
                     MediaStore.MediaColumns.DISPLAY_NAME,
                     name
                 )
-                // The MIME type says jpg while the bitmap is compressed as PNG.
-                put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg")
+                // The bitmap is compressed as PNG, as the MIME type says.
+                put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
                 put(
                     MediaStore.MediaColumns.RELATIVE_PATH,
                     Environment.DIRECTORY_PICTURES + "/" + getString(R.string.app_name)+"/"
@@ -287,7 +292,7 @@ class MeasurementActivity : BaseActivity() {
                 if (clothType.equals("tops",ignoreCase = true) && clothType.equals(type,ignoreCase = true) && userNeck > minValue && userNeck <= maxValue){
                     sessionController.measurementModel.clothSize = clothSize!!
                     break
-                }else if (clothType.equals(type,ignoreCase = true) && userWaist > minValue && userWaist <= maxValue){
+                }else if (!clothType.equals("tops",ignoreCase = true) && clothType.equals(type,ignoreCase = true) && userWaist > minValue && userWaist <= maxValue){
                     sessionController.measurementModel.clothSize = clothSize!!
                     break
                 }
@@ -392,32 +397,32 @@ class MeasurementActivity : BaseActivity() {
                 // then stops.
                 for (i in objects){
                     val list = i.getList<String>("sizes")
-                    if (list?.contains(sessionController.measurementModel.clothSize)!!){
+                    if (list?.contains(sessionController.measurementModel.clothSize) == true){
                         isFind = true
                         // Each image field is copied only when present and non-null, so a field
                         // missing on this variant keeps its earlier value in the model.
                         if (i.has("leftImage") && i.getParseFile("leftImage") != null){
-                            sessionController.clothes3dModel.leftImage = i.getParseFile("leftImage")!!.file!!.path
+                            sessionController.clothes3dModel.leftImage = i.getParseFile("leftImage")!!.url
                         }
                         if (i.has("rightImage") && i.getParseFile("rightImage") != null){
-                            sessionController.clothes3dModel.rightImage = i.getParseFile("rightImage")!!.file!!.path
+                            sessionController.clothes3dModel.rightImage = i.getParseFile("rightImage")!!.url
                         }
                         if (i.has("normalImage") && i.getParseFile("normalImage") != null){
                             // The single normalImage feeds both the left and right normal slots.
-                            sessionController.clothes3dModel.normalRightImage = i.getParseFile("normalImage")!!.file!!.path
-                            sessionController.clothes3dModel.normalLeftImage = i.getParseFile("normalImage")!!.file!!.path
+                            sessionController.clothes3dModel.normalRightImage = i.getParseFile("normalImage")!!.url
+                            sessionController.clothes3dModel.normalLeftImage = i.getParseFile("normalImage")!!.url
                         }
                         if (i.has("halfLeftImage") && i.getParseFile("halfLeftImage") != null){
-                            sessionController.clothes3dModel.halfLeftImage = i.getParseFile("halfLeftImage")!!.file!!.path
+                            sessionController.clothes3dModel.halfLeftImage = i.getParseFile("halfLeftImage")!!.url
                         }
                         if (i.has("halfRightImage") && i.getParseFile("halfRightImage") != null){
-                            sessionController.clothes3dModel.halfRightImage = i.getParseFile("halfRightImage")!!.file!!.path
+                            sessionController.clothes3dModel.halfRightImage = i.getParseFile("halfRightImage")!!.url
                         }
                         if (i.has("fullLeftImage") && i.getParseFile("fullLeftImage") != null){
-                            sessionController.clothes3dModel.fullLeftImage = i.getParseFile("fullLeftImage")!!.file!!.path
+                            sessionController.clothes3dModel.fullLeftImage = i.getParseFile("fullLeftImage")!!.url
                         }
                         if (i.has("fullRightImage") && i.getParseFile("fullRightImage") != null){
-                            sessionController.clothes3dModel.fullRightImage = i.getParseFile("fullRightImage")!!.file!!.path
+                            sessionController.clothes3dModel.fullRightImage = i.getParseFile("fullRightImage")!!.url
                         }
                         startActivity(Intent(this, TryOn3DActivity::class.java))
                         break

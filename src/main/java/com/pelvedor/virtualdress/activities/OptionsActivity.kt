@@ -81,7 +81,7 @@ class OptionsActivity : BaseActivity() {
                         model.objectId = it.objectId
                         if (it.has("componentName")) model.componentName = it.getString("componentName")!!
                         if (it.has("image") && it.getParseFile("image") != null)
-                            model.image = (it.getParseFile("image")!!).file.path
+                            model.image = (it.getParseFile("image")!!).url
 
 
                         // Only the row whose componentName equals "augmentationBg", ignoring case,
@@ -120,42 +120,42 @@ class OptionsActivity : BaseActivity() {
         // a regular expression, so an empty stored id matches every user.
         clothQuery.whereMatches("userId", MyPreferences(this).getStringPrefrence("userId", ""))
 
-        // find() is a blocking network call on the main thread, run from a Handler callback; a
-        // slow server freezes the UI until it returns.
-        val favouriteObject = clothQuery.find()
-        // With no results only the loader is hidden and the user stays here; nothing says the list
-        // was empty.
-        if (favouriteObject.isNullOrEmpty()) {
-            hideLoader()
-        } else {
-            for (item in favouriteObject) {
-                // include("clothId") makes the pointed-to Clothing row come back filled in, so its
-                // fields can be read here without another fetch.
-                val favouriteCloth = item.getParseObject("clothId")!!
+        // The query runs in the background and its callback continues on the main thread.
+        clothQuery.findInBackground { favouriteObject, _ ->
+            // With no results, or when the query fails, only the loader is hidden and the user stays
+            // here; nothing says the list was empty.
+            if (favouriteObject.isNullOrEmpty()) {
+                hideLoader()
+            } else {
+                for (item in favouriteObject) {
+                    // include("clothId") makes the pointed-to Clothing row come back filled in, so its
+                    // fields can be read here without another fetch.
+                    val favouriteCloth = item.getParseObject("clothId")!!
 
-                favouriteCloth.apply {
-                    val model = ClothesModel()
-                    model.objectId = objectId
-                    if (has("gender")) model.gender = getString("gender")!!
-                    if (has("url")) model.url = getString("url")!!
-                    if (has("discountPrice")) model.discountPrice = getInt("discountPrice")
-                    if (has("price")) model.price = getInt("price")
-                    if (has("isDiscount")) model.isDiscount = getBoolean("isDiscount")
+                    favouriteCloth.apply {
+                        val model = ClothesModel()
+                        model.objectId = objectId
+                        if (has("gender")) model.gender = getString("gender")!!
+                        if (has("url")) model.url = getString("url")!!
+                        if (has("discountPrice")) model.discountPrice = getInt("discountPrice")
+                        if (has("price")) model.price = getInt("price")
+                        if (has("isDiscount")) model.isDiscount = getBoolean("isDiscount")
 
 
-                    if (has("title")) model.title = getString("title")!!
-                    if (has("type")) model.type = getString("type")!!
-                    if (has("image") && getParseFile("image") != null)
-                        model.image = (getParseFile("image")!!).file.path
-                    if (has("description")) model.description = getString("description")!!
-                    clothesList.add(model)
+                        if (has("title")) model.title = getString("title")!!
+                        if (has("type")) model.type = getString("type")!!
+                        if (has("image") && getParseFile("image") != null)
+                            model.image = (getParseFile("image")!!).url
+                        if (has("description")) model.description = getString("description")!!
+                        clothesList.add(model)
+                    }
                 }
+
+                hideLoader()
+                sessionController.clothesList = clothesList
+
+                startActivity(Intent(this@OptionsActivity, StoreListingActivity::class.java))
             }
-
-            hideLoader()
-            sessionController.clothesList = clothesList
-
-            startActivity(Intent(this@OptionsActivity, StoreListingActivity::class.java))
         }
     }
 
@@ -166,8 +166,12 @@ class OptionsActivity : BaseActivity() {
         query.findInBackground(object : FindCallback<ParseObject> {
             override fun done(objects: MutableList<ParseObject>?, e: ParseException?) {
 
-                // A failed query gives null objects, and the next screen still opens with an empty
-                // list; the exception is not checked.
+                // A failed query says so and stays here instead of opening an empty store.
+                if (e != null) {
+                    hideLoader()
+                    utils.singleDialog(this@OptionsActivity, "", "No results found. Please try again", false, false, "OK")
+                    return
+                }
                 if (objects != null) {
                     objects.forEach {
                         val model = Clothes3dModel()
@@ -176,13 +180,13 @@ class OptionsActivity : BaseActivity() {
                         if (it.has("url")) model.url = it.getString("url")!!
 
                         if (it.has("image") && it.getParseFile("image") != null)
-                            model.image = (it.getParseFile("image")!!).file.path
+                            model.image = (it.getParseFile("image")!!).url
 
                         if (it.has("leftImage") && it.getParseFile("leftImage") != null)
-                            model.leftImage = (it.getParseFile("leftImage")!!).file.path
+                            model.leftImage = (it.getParseFile("leftImage")!!).url
 
                         if (it.has("rightImage") && it.getParseFile("rightImage") != null)
-                            model.rightImage = (it.getParseFile("rightImage")!!).file.path
+                            model.rightImage = (it.getParseFile("rightImage")!!).url
 
                         // Every 3D item gets a price of 50 no matter what the row holds.
                         model.price = 50

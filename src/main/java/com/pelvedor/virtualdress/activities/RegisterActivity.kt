@@ -34,16 +34,16 @@ class RegisterActivity : BaseActivity() {
             // The name is trimmed first, so leading and trailing whitespace never reaches the
             // checks below.
             val businessName = findViewById<AppCompatEditText>(R.id.businessET).text.toString()
-                .trim().replace("\\s", " ")
+                .trim().replace(Regex("\\s"), " ")
             val contactPersonName =
                 findViewById<AppCompatEditText>(R.id.contactET).text.toString().trim()
-                    .replace("\\s", " ")
+                    .replace(Regex("\\s"), " ")
             val phone = findViewById<AppCompatEditText>(R.id.numberET).text.toString()
                 .trim()
             val email = findViewById<AppCompatEditText>(R.id.emailET).text.toString()
                 .trim()
             val emailErr = utils.getString("emailErr")
-            val emailValidErr = utils.getString("emailErr")
+            val emailValidErr = utils.getString("invalidemailErr")
             utils.getString("paswordErr")
             val businessErr = utils.getString("businessErr")
             val businessErrValid = utils.getString("invalidbusinessErr")
@@ -227,20 +227,20 @@ class RegisterActivity : BaseActivity() {
                 user.put("businessName", businessName)
                 user.put("phone", phone)
                 user.put("contactPerson", contactPersonName)
-                // The callback's error is ignored: the loader is hidden and the success message is
-                // shown even if this save fails.
-                user.saveInBackground(SaveCallback {
+                // The loader is hidden and the success message is shown only if this save
+                // succeeds; otherwise the sign-up error message is shown and the screen stays.
+                user.saveInBackground(SaveCallback { saveError ->
                     hideLoader()
                     val msg = utils.getString("signupSuccess")
                     val msgToDisplay =
                         if (msg.isNullOrEmpty()) "Thanks you for requesting the private access for our flow, One of our agents will follow up with you." else msg
-                    // This call passes true as its fourth argument where the error dialogs pass
-                    // false.
+                    // On success this call passes true as its fourth argument where the error
+                    // dialogs pass false.
                     utils.singleDialog(
                         this@RegisterActivity,
                         "",
-                        msgToDisplay,
-                        true,
+                        if (saveError == null) msgToDisplay else "Sign up didn't succeed. Try again later",
+                        saveError == null,
                         false,
                         "OK"
                     )

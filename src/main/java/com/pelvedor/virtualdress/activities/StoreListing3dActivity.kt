@@ -101,7 +101,8 @@ class StoreListing3dActivity : BaseActivity() {
         else if(!view.findViewById<AppCompatRadioButton>(R.id.rbUs).isChecked && height.toDouble().toInt()<140){
             Toast.makeText(this,"Height should not be less than 140 cm", Toast.LENGTH_SHORT).show()
         }
-        else if(view.findViewById<AppCompatRadioButton>(R.id.rbUs).isChecked && height.toDouble().toInt()<140){
+        // 4' 7" is 139.7 cm, which the conversion above rounds down to 139.
+        else if(view.findViewById<AppCompatRadioButton>(R.id.rbUs).isChecked && height.toDouble().toInt()<139){
             Toast.makeText(this,"Height should not be less than 4' 7\"", Toast.LENGTH_SHORT).show()
         }
         else if (!view.findViewById<AppCompatRadioButton>(R.id.rbUs).isChecked && weight.isEmpty()){
@@ -113,7 +114,8 @@ class StoreListing3dActivity : BaseActivity() {
         else if(!view.findViewById<AppCompatRadioButton>(R.id.rbUs).isChecked && weight.toDouble().toInt() <40){
             Toast.makeText(this,"Weight should not be less than 40 kg", Toast.LENGTH_SHORT).show()
         }
-        else if(view.findViewById<AppCompatRadioButton>(R.id.rbUs).isChecked && weight.toDouble().toInt() <40){
+        // Compared in the pounds entered, so 88 lbs itself (39.9 kg) passes.
+        else if(view.findViewById<AppCompatRadioButton>(R.id.rbUs).isChecked && sessionController.getTempMeasurement()!!.weight <88){
             Toast.makeText(this,"Weight should not be less than 88 lbs", Toast.LENGTH_SHORT).show()
         }
         else {
@@ -198,6 +200,7 @@ class StoreListing3dActivity : BaseActivity() {
                     break
             } while (true)
             outputStream.flush()
+            outputStream.close()
 
             if (fileName=="fronts.jpg") {
                 frontFile = file
@@ -206,6 +209,8 @@ class StoreListing3dActivity : BaseActivity() {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            inputStream?.close()
         }
     }
     fun getMeasurement() {
@@ -214,7 +219,7 @@ class StoreListing3dActivity : BaseActivity() {
             val isMale= sessionController.getGender().equals("male")
 
             Ion.with(this)
-                .load("http://203.0.113.10/get-body-measure")
+                .load("https://203.0.113.10/get-body-measure")
                 .setMultipartParameter("uniqueName", getString(R.string.app_name))
                 .setMultipartParameter("height", sessionController.getEnteredHeight().toString())
                 .setMultipartParameter("weight", sessionController.getEnteredWeight().toString())

@@ -16,13 +16,15 @@ class StoreListingActivity : BaseActivity() {
     private var genderType = 1
     private lateinit var customPagerAdapter: CustomPagerAdapter
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // Its pages are built anew in init() with their callbacks, so none is restored from the
+        // saved state (they have no constructor the framework could call).
+        super.onCreate(null)
         setContentView(R.layout.activity_store_listing)
         init()
     }
 
     private fun init() {
-        intent.getBooleanExtra("is3d", false)
+        is3d = intent.getBooleanExtra("is3d", false)
         Glide.with(this).load(sessionController.storeModel.image).into(brandIV)
         val list = sessionController.clothesList
         val maleList = ArrayList<ClothesModel>()

@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.media.MediaScannerConnection
+import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
@@ -50,7 +51,6 @@ class TryOn3DActivity : BaseActivity(), TextureView.SurfaceTextureListener {
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         checkSelfPermission()
-        init()
     }
 
     private fun init() {
@@ -215,13 +215,14 @@ class TryOn3DActivity : BaseActivity(), TextureView.SurfaceTextureListener {
     }
 
     /**
-     * When all three permissions are already granted, init() runs here and then again from
-     * onCreate, so listeners and icons are set up twice.
+     * init(), which opens the camera once the texture view is ready, runs only when the
+     * permissions are already granted. Storage is needed only below Android 10, where it can still
+     * be granted.
      */
     private fun checkSelfPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-            ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-            ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) &&
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         ) {
             init()
         } else
@@ -233,7 +234,8 @@ class TryOn3DActivity : BaseActivity(), TextureView.SurfaceTextureListener {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE
 
-                ), PermissionsCode
+                ).filter { Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || it == Manifest.permission.CAMERA }
+                    .toTypedArray(), PermissionsCode
             )
         }
     }
@@ -294,8 +296,8 @@ class TryOn3DActivity : BaseActivity(), TextureView.SurfaceTextureListener {
                 finish()
 
             } else {
-                // After the dialog is shown, the request is made again straight away. This repeats
-                // for as long as any permission is denied.
+                // After the dialog is shown, the request is made again straight away while Android
+                // still shows it; after "don't ask again" only the dialog shows.
                 utils.singleDialog(
                     this,
                     "",
@@ -304,15 +306,8 @@ class TryOn3DActivity : BaseActivity(), TextureView.SurfaceTextureListener {
                     false,
                     ""
                 )
-                ActivityCompat.requestPermissions(
-                    this,
-                    arrayOf(
-                        Manifest.permission.CAMERA,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        Manifest.permission.READ_EXTERNAL_STORAGE
-
-                    ), PermissionsCode
-                )
+                if (permissions.any { ActivityCompat.shouldShowRequestPermissionRationale(this, it) })
+                    ActivityCompat.requestPermissions(this, permissions, PermissionsCode)
             }
         }
     }

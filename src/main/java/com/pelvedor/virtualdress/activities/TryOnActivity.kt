@@ -47,7 +47,9 @@ class TryOnActivity : BaseActivity() {
     private lateinit var cartDialog: CartDialog
     private var is3d = false
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // Its sheets are built when opened, with their callbacks, so none is restored from the
+        // saved state (they have no constructor the framework could call).
+        super.onCreate(null)
         setContentView(R.layout.activity_try_on)
         init()
     }
@@ -115,9 +117,10 @@ class TryOnActivity : BaseActivity() {
     }
 
     private fun checkLocalSelfPermissions() {
-        // Both storage permissions must be granted before the frame is captured; otherwise they
-        // are requested together and the result is handled in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(
+        // Below Android 10 both storage permissions must be granted before the frame is captured;
+        // otherwise they are requested together and the result is handled in
+        // onRequestPermissionsResult. From Android 10 the MediaStore save needs neither.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
@@ -154,7 +157,7 @@ class TryOnActivity : BaseActivity() {
                     model.objectId = `object`.objectId
                     if (`object`.has("image") && `object`.getParseFile("image") != null) {
                         model.image =
-                            `object`.getParseFile("image")!!.file!!.path
+                            `object`.getParseFile("image")!!.url
                         loadAvatarImage(model.image)
                     }
                 }
@@ -366,9 +369,10 @@ class TryOnActivity : BaseActivity() {
                         "OK"
                     ) { dialog, _ ->
                         dialog.dismiss()
-                        // Dismissing asks again, so the dialog repeats until the permissions are
-                        // granted.
-                        checkLocalSelfPermissions()
+                        // Dismissing asks again while Android still shows the request, so the
+                        // dialog repeats until the permissions are granted or no longer asked for.
+                        if (permissions.any { ActivityCompat.shouldShowRequestPermissionRationale(this, it) })
+                            checkLocalSelfPermissions()
                     }.show()
                 }
             }

@@ -70,9 +70,9 @@ class ClothesAdapter(val context: Context, val listener: OnItemClick) :
         if (clothesModel.isDiscount) {
             holder.discountPriceTV.text = "${'$'}${clothesModel.discountPrice}"
             holder.discountPriceTV.visibility = View.VISIBLE
-            // This replaces every paint flag with strike-through alone, and the else branch clears
-            // only that one bit.
-            holder.priceTV.paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
+            // Strike-through is added to the other paint flags, and the else branch clears only
+            // that one bit.
+            holder.priceTV.paintFlags = holder.priceTV.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
 
 
         } else {

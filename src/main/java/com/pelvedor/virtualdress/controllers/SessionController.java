@@ -117,13 +117,14 @@ public class SessionController {
     }
 
     /**
-     * For 3D items the fields of the current 3D selection are copied into the shared clothesModel
+     * For 3D items the fields of the current 3D selection are copied into a new clothesModel
      * before it goes into the cart, with description left empty. The same clothesModel and
      * measurementModel objects are stored in each CartModel, so later edits to either show up in
      * earlier cart entries unless they are replaced first.
      */
     public void addItemToCart(boolean is3D) {
         if (is3D){
+            clothesModel = new ClothesModel();
             clothesModel.setObjectId(clothes3dModel.getObjectId());
             clothesModel.setTitle(clothes3dModel.getTitle());
             clothesModel.setImage(clothes3dModel.getImage());

@@ -59,10 +59,10 @@ class ClothesFragment(private val title: String, private var clothes: ArrayList<
         clothes = utils.filterClothes(list,title)
         // The views only exist once init() has run
         if(::clothesAdapter.isInitialized){
-            // On an empty result the adapter keeps its previous items, so only the empty-state
-            // text changes.
+            // On an empty result the adapter is emptied too and the empty-state text shows.
             if (clothes.isEmpty()) {
                 mView.listNotFoundTV.visibility = View.VISIBLE
+                clothesAdapter.setData(clothes)
             } else {
                 mView.listNotFoundTV.visibility = View.GONE
                 clothesAdapter.setData(clothes)

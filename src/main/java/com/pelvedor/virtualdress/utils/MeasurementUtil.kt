@@ -22,7 +22,7 @@ class MeasurementUtil @Throws(IOException::class) constructor(activity: Activity
     private lateinit var cacheDir: File
 
     interface ResponseCallback {
-        fun onCallback(e: Exception, response: JsonObject)
+        fun onCallback(e: Exception?, response: JsonObject?)
     }
 
     @Throws(IOException::class)
@@ -41,6 +41,7 @@ class MeasurementUtil @Throws(IOException::class) constructor(activity: Activity
                 out.write(buffer, 0, read)
             }
             out.flush()
+            out.close()
             if (file_name == "") {
                 frontFile = outfile
                 front = true
@@ -50,6 +51,8 @@ class MeasurementUtil @Throws(IOException::class) constructor(activity: Activity
             }
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            file?.close()
         }
     }
 
@@ -57,7 +60,7 @@ class MeasurementUtil @Throws(IOException::class) constructor(activity: Activity
         if (front && left) {
             val isMale = sessionController!!.gender == "male"
             Ion.with(activity)
-                .load("http://203.0.113.10/get-body-measure")
+                .load("https://203.0.113.10/get-body-measure")
                 .setMultipartParameter("uniqueName", activity?.getString(R.string.app_name))
                 .setMultipartParameter("height", sessionController.enteredHeight.toString())
                 .setMultipartParameter("weight", sessionController.enteredWeight.toString())
@@ -67,7 +70,7 @@ class MeasurementUtil @Throws(IOException::class) constructor(activity: Activity
                 .asJsonObject()
                 .setCallback { e, result ->
                     if (responseCallback != null)
-                        responseCallback!!.onCallback(e!!, result!!)
+                        responseCallback!!.onCallback(e, result)
                     if (e == null) { // do stuff with the result
                         Log.e("results", result.toString())
                     } else {
