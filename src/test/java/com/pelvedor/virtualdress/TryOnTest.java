@@ -97,7 +97,7 @@ public class TryOnTest {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private TryOnActivity openTryOn() throws Exception {
+    private ActivityController<TryOnActivity> openTryOn() throws Exception {
         Backend.purge("ArAvatar");
         Backend.create("ArAvatar", new JSONObject().put("avatarId", "A1").put("clothId", "C1").put("image", Backend.file("a1c1.png", 80, 40)));
         Backend.create("ArAvatar", new JSONObject().put("avatarId", "A1").put("clothId", "C2").put("image", Backend.file("a1c2.png", 60, 60)));
@@ -111,12 +111,12 @@ public class TryOnTest {
         clothes.add(ListingTest.cloth("C2", "tops", "female", 20));
         session.setClothesList(clothes);
         session.setClothesModel(clothes.get(0));
-        return Robolectric.buildActivity(TryOnActivity.class).setup().get();
+        return Robolectric.buildActivity(TryOnActivity.class).setup();
     }
 
     @Test
     public void arImageReplacesAvatarAndHangerPickReloadsIt() throws Exception {
-        TryOnActivity activity = openTryOn();
+        TryOnActivity activity = openTryOn().get();
         assertEquals("@Mia", ((TextView) activity.findViewById(R.id.nameTV)).getText().toString());
         Backend.await(() -> ratio(activity) == 0.5f);
         Backend.await(() -> ratio(activity) == 2f);
@@ -131,7 +131,7 @@ public class TryOnTest {
 
     @Test
     public void cartDialogFirstThenDirectAddsCountedOnTheBadge() throws Exception {
-        TryOnActivity activity = openTryOn();
+        TryOnActivity activity = openTryOn().get();
         TextView badge = activity.findViewById(R.id.countTv);
         assertEquals(View.GONE, badge.getVisibility());
 
@@ -155,8 +155,7 @@ public class TryOnTest {
 
     @Test
     public void turningTheScreenWithASheetOpenKeepsTheTryOn() throws Exception {
-        openTryOn();
-        ActivityController<TryOnActivity> controller = Robolectric.buildActivity(TryOnActivity.class).setup();
+        ActivityController<TryOnActivity> controller = openTryOn();
         controller.get().findViewById(R.id.hangerIV).performClick();
         controller.get().findViewById(R.id.addCartIV).performClick();
         ShadowLooper.idleMainLooper();
@@ -167,7 +166,7 @@ public class TryOnTest {
 
     @Test
     public void downloadSavesToGalleryAndCheckoutTakesOnlyThisOutfit() throws Exception {
-        TryOnActivity activity = openTryOn();
+        TryOnActivity activity = openTryOn().get();
         session.addItemToCart(false);
         session.setClothesModel(ListingTest.cloth("C2", "tops", "female", 20));
 
