@@ -71,9 +71,9 @@ class CartActivity : BaseActivity() {
 
     private fun openUrl() {
         // Only the first cart item's url decides between the browser and the demo dialog.
-        val clothes = sessionController.cartList[0].clothesModel?.url!!
-        if (clothes.isNotEmpty()) {
-            var url = clothes
+        val clothesUrl = sessionController.cartList[0].clothesModel?.url!!
+        if (clothesUrl.isNotEmpty()) {
+            var url = clothesUrl
             if (!url.startsWith("http://") && !url.startsWith("https://"))
                 url = "http://$url"
             val openURL = Intent(Intent.ACTION_VIEW)

@@ -97,9 +97,9 @@ class DressDetailsActivity : BaseActivity() {
             // The raw pounds value is kept for tempMeasurement, while weight is converted to kg.
             // The kg value is what the checks below compare against 40 and what is stored in
             // enteredWeight.
-            val poondWt = weight
+            val poundWeight = weight
             weight = (weight.toDouble() * 0.453592).toString()
-            sessionController.tempMeasurement.weight = poondWt.toDouble()
+            sessionController.tempMeasurement.weight = poundWeight.toDouble()
         }
         else {
             height = sheetView.findViewById<TextInputEditText>(R.id.etHeight).text.toString().trim()

@@ -45,9 +45,9 @@ class MeasurementActivity : BaseActivity() {
     private var chestRoundLength: Double = 831.0
     private var neckRoundLength: Double = 374.0
     private var isRecordExist : Boolean = false
-    private val localWeight: Double = 40.0
+    private val baseWeight: Double = 40.0
     private var is3d : Boolean = false
-    private val diff : Double = 0.10
+    private val mmToCm : Double = 0.10
     private val inchValue : Double = 0.393701
     private var enteredWeight : Double = 40.0
     private val storagePermission: Int = 102
@@ -115,23 +115,22 @@ class MeasurementActivity : BaseActivity() {
         // Only weight above the base of 40 raises the growth rate. With an entered weight of 66
         // the excess is 26 and the rate is 26 / 13 = 2, so arm, waist and chest each grow by 52,
         // for example arm 488 → 540.
-        var heightDiff = enteredWeight - localWeight
-        // This local diff shadows the class field diff (0.10), which convertToInches uses. At or
-        // below the base weight the rate is 1.0, so a weight of 35 shrinks each length by 5.
-        var diff = if(heightDiff > 0) heightDiff / 13 else 1.0
-        armLength += (diff * heightDiff)
-        waistRoundLength += (diff * heightDiff)
-        chestRoundLength += (diff * heightDiff)
+        var weightDiff = enteredWeight - baseWeight
+        // At or below the base weight the rate is 1.0, so a weight of 35 shrinks each length by 5.
+        var diff = if(weightDiff > 0) weightDiff / 13 else 1.0
+        armLength += (diff * weightDiff)
+        waistRoundLength += (diff * weightDiff)
+        chestRoundLength += (diff * weightDiff)
         // Neck grows linearly by the weight difference alone and is never multiplied by the rate.
-        neckRoundLength += (heightDiff)
+        neckRoundLength += (weightDiff)
     }
 
     /**
-     * Multiplies by the field diff (0.10) and then by inches per centimetre, rounded half-even to
-     * 2 places. For example, 488 × 0.10 × 0.393701 ≈ 19.2126, which becomes 19.21.
+     * Multiplies by mmToCm (0.10) and then by inches per centimetre, rounded half-even to 2
+     * places. For example, 488 × 0.10 × 0.393701 ≈ 19.2126, which becomes 19.21.
      */
     private fun convertToInches(value : Double) : Double{
-        return BigDecimal(value * diff * inchValue).setScale(2,
+        return BigDecimal(value * mmToCm * inchValue).setScale(2,
             RoundingMode.HALF_EVEN).toDouble()
     }
 
@@ -395,34 +394,34 @@ class MeasurementActivity : BaseActivity() {
                 // Only the first variant whose sizes list contains the chosen size is used. Its
                 // images are copied into the 3D model before TryOn3DActivity starts, and the loop
                 // then stops.
-                for (i in objects){
-                    val list = i.getList<String>("sizes")
+                for (variant in objects){
+                    val list = variant.getList<String>("sizes")
                     if (list?.contains(sessionController.measurementModel.clothSize) == true){
                         isFind = true
                         // Each image field is copied only when present and non-null, so a field
                         // missing on this variant keeps its earlier value in the model.
-                        if (i.has("leftImage") && i.getParseFile("leftImage") != null){
-                            sessionController.clothes3dModel.leftImage = i.getParseFile("leftImage")!!.url
+                        if (variant.has("leftImage") && variant.getParseFile("leftImage") != null){
+                            sessionController.clothes3dModel.leftImage = variant.getParseFile("leftImage")!!.url
                         }
-                        if (i.has("rightImage") && i.getParseFile("rightImage") != null){
-                            sessionController.clothes3dModel.rightImage = i.getParseFile("rightImage")!!.url
+                        if (variant.has("rightImage") && variant.getParseFile("rightImage") != null){
+                            sessionController.clothes3dModel.rightImage = variant.getParseFile("rightImage")!!.url
                         }
-                        if (i.has("normalImage") && i.getParseFile("normalImage") != null){
+                        if (variant.has("normalImage") && variant.getParseFile("normalImage") != null){
                             // The single normalImage feeds both the left and right normal slots.
-                            sessionController.clothes3dModel.normalRightImage = i.getParseFile("normalImage")!!.url
-                            sessionController.clothes3dModel.normalLeftImage = i.getParseFile("normalImage")!!.url
+                            sessionController.clothes3dModel.normalRightImage = variant.getParseFile("normalImage")!!.url
+                            sessionController.clothes3dModel.normalLeftImage = variant.getParseFile("normalImage")!!.url
                         }
-                        if (i.has("halfLeftImage") && i.getParseFile("halfLeftImage") != null){
-                            sessionController.clothes3dModel.halfLeftImage = i.getParseFile("halfLeftImage")!!.url
+                        if (variant.has("halfLeftImage") && variant.getParseFile("halfLeftImage") != null){
+                            sessionController.clothes3dModel.halfLeftImage = variant.getParseFile("halfLeftImage")!!.url
                         }
-                        if (i.has("halfRightImage") && i.getParseFile("halfRightImage") != null){
-                            sessionController.clothes3dModel.halfRightImage = i.getParseFile("halfRightImage")!!.url
+                        if (variant.has("halfRightImage") && variant.getParseFile("halfRightImage") != null){
+                            sessionController.clothes3dModel.halfRightImage = variant.getParseFile("halfRightImage")!!.url
                         }
-                        if (i.has("fullLeftImage") && i.getParseFile("fullLeftImage") != null){
-                            sessionController.clothes3dModel.fullLeftImage = i.getParseFile("fullLeftImage")!!.url
+                        if (variant.has("fullLeftImage") && variant.getParseFile("fullLeftImage") != null){
+                            sessionController.clothes3dModel.fullLeftImage = variant.getParseFile("fullLeftImage")!!.url
                         }
-                        if (i.has("fullRightImage") && i.getParseFile("fullRightImage") != null){
-                            sessionController.clothes3dModel.fullRightImage = i.getParseFile("fullRightImage")!!.url
+                        if (variant.has("fullRightImage") && variant.getParseFile("fullRightImage") != null){
+                            sessionController.clothes3dModel.fullRightImage = variant.getParseFile("fullRightImage")!!.url
                         }
                         startActivity(Intent(this, TryOn3DActivity::class.java))
                         break

@@ -298,8 +298,8 @@ class StoreListing3dActivity : BaseActivity() {
                 })
         }
     }
-    private fun mmToInch(inch:Double):Double{
-        val value=inch*0.0393701
+    private fun mmToInch(mm:Double):Double{
+        val value=mm*0.0393701
         val bigDecimal = BigDecimal(value.toString())
         return bigDecimal.setScale(2, RoundingMode.UP).toDouble()
     }

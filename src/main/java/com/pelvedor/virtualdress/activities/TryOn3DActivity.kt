@@ -40,7 +40,7 @@ class TryOn3DActivity : BaseActivity(), TextureView.SurfaceTextureListener {
     private var textureViewWidth = 0
     private var textureViewHeight = 0
     private var isProceeded = false
-    private var baseIndex: Float = 0f
+    private var baseY: Float = 0f
     private var isLeftImage: Boolean? = null
     private var leftImage = ""
     private var rightImage = ""
@@ -75,10 +75,10 @@ class TryOn3DActivity : BaseActivity(), TextureView.SurfaceTextureListener {
 
         // The dp value is converted to pixels so that the outfit and instruction text start at the
         // same screen offset on any density. reset() restores this base position.
-        baseIndex = utils.convertDpToPixel(diff.toFloat(), this)
+        baseY = utils.convertDpToPixel(diff.toFloat(), this)
 
-        outfitIV.y = baseIndex
-        instructionsTV.y = baseIndex
+        outfitIV.y = baseY
+        instructionsTV.y = baseY
 
 
         textureView.surfaceTextureListener = this
@@ -91,7 +91,7 @@ class TryOn3DActivity : BaseActivity(), TextureView.SurfaceTextureListener {
             Glide.with(this).load(leftImage).into(outfitIV)
             // Once a side is chosen, the outfit drops by avgHeadToNeckLength dp below the base, so
             // it starts at the neck rather than the head.
-            outfitIV.y = baseIndex + utils.convertDpToPixel(avgHeadToNeckLength.toFloat(), this)
+            outfitIV.y = baseY + utils.convertDpToPixel(avgHeadToNeckLength.toFloat(), this)
 
             leftLO.visibility = View.GONE
             leftCaptureLO.visibility = View.VISIBLE
@@ -105,7 +105,7 @@ class TryOn3DActivity : BaseActivity(), TextureView.SurfaceTextureListener {
             isProceeded = true
 
             Glide.with(this).load(rightImage).into(outfitIV)
-            outfitIV.y = baseIndex + utils.convertDpToPixel(avgHeadToNeckLength.toFloat(), this)
+            outfitIV.y = baseY + utils.convertDpToPixel(avgHeadToNeckLength.toFloat(), this)
 
             rightLO.visibility = View.GONE
             rightCaptureLO.visibility = View.VISIBLE
@@ -178,7 +178,7 @@ class TryOn3DActivity : BaseActivity(), TextureView.SurfaceTextureListener {
     private fun reset() {
         holderIV.setImageBitmap(null)
         outfitIV.setImageResource(R.drawable.three_d_placeholder)
-        outfitIV.y = baseIndex
+        outfitIV.y = baseY
         instructionsTV.visibility = View.VISIBLE
         rightLO.visibility = View.VISIBLE
         rightCaptureLO.visibility = View.GONE

@@ -151,13 +151,13 @@ class TryOnActivity : BaseActivity() {
             val model = ArAvatarModel()
             // The loader is hidden on every outcome, including an error or no match; the avatar
             // image changes only when a row with a non-null image file is found.
-            query.getFirstInBackground { `object`: ParseObject?, e: ParseException? ->
+            query.getFirstInBackground { arAvatar: ParseObject?, e: ParseException? ->
                 hideLoader()
-                if (e == null && `object` != null) {
-                    model.objectId = `object`.objectId
-                    if (`object`.has("image") && `object`.getParseFile("image") != null) {
+                if (e == null && arAvatar != null) {
+                    model.objectId = arAvatar.objectId
+                    if (arAvatar.has("image") && arAvatar.getParseFile("image") != null) {
                         model.image =
-                            `object`.getParseFile("image")!!.url
+                            arAvatar.getParseFile("image")!!.url
                         loadAvatarImage(model.image)
                     }
                 }

@@ -17,7 +17,7 @@ import com.bumptech.glide.Glide
  * Lists stores with image, title and description, and reports row taps to listener.
  */
 class StoreAdapter(private val listener: OnItemClick) :
-    RecyclerView.Adapter<StoreAdapter.DressViewHolder>() {
+    RecyclerView.Adapter<StoreAdapter.StoreViewHolder>() {
     private var data: ArrayList<StoreModel> = arrayListOf()
 
     @SuppressLint("NotifyDataSetChanged")
@@ -28,13 +28,13 @@ class StoreAdapter(private val listener: OnItemClick) :
         notifyDataSetChanged()
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DressViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StoreViewHolder {
         val mRoot = LayoutInflater.from(parent.context)
             .inflate(R.layout.layout_store, parent, false)
-        return DressViewHolder(mRoot)
+        return StoreViewHolder(mRoot)
     }
 
-    override fun onBindViewHolder(holder: DressViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: StoreViewHolder, position: Int) {
         val storeModel = data[position]
         // Glide is tied to the image view's context, so the load goes with that view's lifecycle.
         Glide.with(holder.ivStore.context).load(storeModel.image).into(holder.ivStore)
@@ -50,7 +50,7 @@ class StoreAdapter(private val listener: OnItemClick) :
         return data.size
     }
 
-    class DressViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class StoreViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         /**
          * The !! makes inflation fail at once if layout_store lacks any of these ids.
          */

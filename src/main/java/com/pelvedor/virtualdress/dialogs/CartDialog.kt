@@ -94,8 +94,8 @@ class CartDialog(
             // The loop compares cart entries with clothesModel even when is3d is true. A cart
             // entry with a null clothesModel never matches a non-null id, and the first match
             // stops the loop.
-            for (list in sessionController.cartList) {
-                if (list.clothesModel?.objectId == sessionController.clothesModel.objectId) {
+            for (cartItem in sessionController.cartList) {
+                if (cartItem.clothesModel?.objectId == sessionController.clothesModel.objectId) {
                     mView.findViewById<AppCompatButton>(R.id.tryBtn).setText("Already added to Cart")
                     break
                 }

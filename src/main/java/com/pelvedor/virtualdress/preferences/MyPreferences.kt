@@ -117,12 +117,12 @@ class MyPreferences(pContext: Context) {
      * Save Set in preference.
      *
      * @param pRef         the key
-     * @param symptomsList the value
+     * @param values       the value
      */
-    fun setKeySet(pRef: String, symptomsList: List<String>) {
+    fun setKeySet(pRef: String, values: List<String>) {
         try {
             val mSet = HashSet<String>()
-            mSet.addAll(symptomsList)
+            mSet.addAll(values)
             val editor = pref!!.edit()
             editor.putStringSet(pRef, mSet)
             editor.commit()

@@ -15,7 +15,7 @@ class MeasurementUtil @Throws(IOException::class) constructor(activity: Activity
     private lateinit var frontFile: File
     private lateinit var sideFile: File
     var front = false
-    var left = false
+    var side = false
     private val sessionController: SessionController?
     private var activity: Activity? = null
     private var responseCallback: ResponseCallback? = null
@@ -29,7 +29,7 @@ class MeasurementUtil @Throws(IOException::class) constructor(activity: Activity
     private fun saveFileInCache(file_name: String) {
         val asset = activity?.assets
         // read the asset file
-        val file = asset?.open(file_name)
+        val inputStream = asset?.open(file_name)
         try {
             val outfile = File(cacheDir, file_name)
             val out = FileOutputStream(outfile)
@@ -37,7 +37,7 @@ class MeasurementUtil @Throws(IOException::class) constructor(activity: Activity
             // set the appropriate buffer size
             val buffer = ByteArray(4096)
             var read: Int
-            while (file?.read(buffer).also { read = it!! } != -1) {
+            while (inputStream?.read(buffer).also { read = it!! } != -1) {
                 out.write(buffer, 0, read)
             }
             out.flush()
@@ -46,18 +46,18 @@ class MeasurementUtil @Throws(IOException::class) constructor(activity: Activity
                 frontFile = outfile
                 front = true
             } else {
-                left = true
+                side = true
                 sideFile = outfile
             }
         } catch (e: IOException) {
             e.printStackTrace()
         } finally {
-            file?.close()
+            inputStream?.close()
         }
     }
 
     fun getMeasurement() {
-        if (front && left) {
+        if (front && side) {
             val isMale = sessionController!!.gender == "male"
             Ion.with(activity)
                 .load("https://203.0.113.10/get-body-measure")
