@@ -80,7 +80,7 @@ class LoginActivity : BaseActivity() {
 
     }
 
-    fun getAuthenticate(email: kotlin.String, pass: kotlin.String) {
+    fun getAuthenticate(email: String, pass: String) {
         // The callback receives either a user or an error. Any failure, including a network error,
         // is shown as a credentials mismatch.
         ParseUser.logInInBackground(

@@ -260,8 +260,7 @@ class MeasurementActivity : BaseActivity() {
             Handler().postDelayed({
                 hideLoader()
             }, 3000L)
-            val filePath = outFile.absolutePath
-            mountImage(filePath)
+            mountImage(outFile.absolutePath)
         }
     }
 

@@ -44,7 +44,6 @@ class RegisterActivity : BaseActivity() {
                 .trim()
             val emailErr = utils.getString("emailErr")
             val emailValidErr = utils.getString("invalidemailErr")
-            utils.getString("paswordErr")
             val businessErr = utils.getString("businessErr")
             val businessErrValid = utils.getString("invalidbusinessErr")
             val businessErrContain = utils.getString("businessContainErr")

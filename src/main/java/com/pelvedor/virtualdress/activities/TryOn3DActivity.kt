@@ -159,8 +159,7 @@ class TryOn3DActivity : BaseActivity(), TextureView.SurfaceTextureListener {
     }
 
     private fun captureAndProceed() {
-        var bitmap = textureView.bitmap
-        holderIV.setImageBitmap(bitmap)
+        holderIV.setImageBitmap(textureView.bitmap)
 
         // The frame view is snapshotted after holderIV has received the camera frame. This way the
         // stored bitmap holds the camera picture with the outfit overlay drawn on top.
@@ -346,8 +345,7 @@ class TryOn3DActivity : BaseActivity(), TextureView.SurfaceTextureListener {
             out.flush()
             out.close()
 
-            var path = file.absolutePath
-            mountImage(path)
+            mountImage(file.absolutePath)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -227,8 +227,7 @@ class TryOnActivity : BaseActivity() {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
             fos.flush()
             fos.close()
-            val intent = Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", imageUri)
-            sendBroadcast(intent)
+            sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri))
             Handler().postDelayed({
                 hideLoader()
             }, 3000)
@@ -252,7 +251,7 @@ class TryOnActivity : BaseActivity() {
             val myDir = File("$root/" + getString(R.string.app_name))
             myDir.mkdirs()
             val fname = "$timeStamp.png"
-            val file = File(myDir, "$fname")
+            val file = File(myDir, fname)
             // The name comes from a seconds-resolution timestamp, so two saves in the same second
             // would collide; the older file is removed before writing.
             if (file.exists()) {
@@ -278,7 +277,6 @@ class TryOnActivity : BaseActivity() {
         {
             msg = utils.getString("saveImage")
         }
-        val finalMsg = msg
 
         MediaScannerConnection.scanFile(
             this, arrayOf(absolutePath),
@@ -287,7 +285,7 @@ class TryOnActivity : BaseActivity() {
             runOnUiThread {
                 Toast.makeText(
                     this,
-                    finalMsg,
+                    msg,
                     Toast.LENGTH_SHORT
                 )
                     .show()

@@ -44,7 +44,7 @@ public class SlidingImageAdapter extends PagerAdapter {
         // below.
         View imageLayout = inflater.inflate(R.layout.layout_slider, view, false);
 
-        ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
+        ImageView imageView = imageLayout.findViewById(R.id.image);
         imageView.setImageResource(IMAGES[position]);
 
         // The returned view itself serves as the page key, which isViewFromObject and destroyItem

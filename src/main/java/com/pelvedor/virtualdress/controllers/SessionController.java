@@ -62,9 +62,7 @@ public class SessionController {
     }
 
     public void setClothesList(ArrayList<ClothesModel> clothesList) {
-        // The fresh list is immediately replaced; the field ends up holding the caller's list
-        // itself, so later changes to it are shared.
-        this.clothesList = new ArrayList<>();
+        // The field holds the caller's list itself, so later changes to it are shared.
         this.clothesList = clothesList;
     }
 

@@ -69,7 +69,7 @@ public class Utils {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 if (startNewActivity) {
-                    ((Activity) context).startActivity(new Intent((Activity) context, MainActivity.class));
+                    ((Activity) context).startActivity(new Intent(context, MainActivity.class));
                     ((Activity) context).finishAffinity();
                 } else if (finishActivity) {
                     ((Activity) context).finish();
@@ -112,57 +112,55 @@ public class Utils {
     /**
      * Maps a measurement to a size label. Each range is open below and closed above: for the full
      * filter, 36 gives "S" and 36.5 gives "M". Full and top use the same ranges, 24 to 52; bottom
-     * uses 26 to 50. Values outside the ranges, or an unknown filter, give "NaN". A null pw throws
-     * on unboxing.
+     * uses 26 to 50. Values outside the ranges, or an unknown filter, give "NaN". A null waist
+     * throws on unboxing.
      */
-    public String getClothSize(Context c, Double pw, String filter) {
-        Double w = pw;
-
+    public String getClothSize(Context c, Double waist, String filter) {
         if (filter.equalsIgnoreCase(c.getString(R.string.full_filter))) {
-            if (w > 24 && w <= 34) {
+            if (waist > 24 && waist <= 34) {
                 return "XS";
-            } else if (w > 34 && w <= 36) {
+            } else if (waist > 34 && waist <= 36) {
                 return "S";
-            } else if (w > 36 && w <= 38) {
+            } else if (waist > 36 && waist <= 38) {
                 return "M";
-            } else if (w > 38 && w <= 40) {
+            } else if (waist > 38 && waist <= 40) {
                 return "L";
-            } else if (w > 40 && w <= 42) {
+            } else if (waist > 40 && waist <= 42) {
                 return "XL";
-            } else if (w > 42 && w <= 52) {
+            } else if (waist > 42 && waist <= 52) {
                 return "XXL";
             } else {
                 return "NaN";
             }
         } else if (filter.equalsIgnoreCase(c.getString(R.string.bottom_filter))) {
 
-            if (w > 26 && w <= 28) {
+            if (waist > 26 && waist <= 28) {
                 return "XS";
-            } else if (w > 28 && w <= 31) {
+            } else if (waist > 28 && waist <= 31) {
                 return "S";
-            } else if (w > 31 && w <= 34) {
+            } else if (waist > 31 && waist <= 34) {
                 return "M";
-            } else if (w > 34 && w <= 37) {
+            } else if (waist > 34 && waist <= 37) {
                 return "L";
-            } else if (w > 37 && w <= 40) {
+            } else if (waist > 37 && waist <= 40) {
                 return "XL";
-            } else if (w > 40 && w <= 50) {
+            } else if (waist > 40 && waist <= 50) {
                 return "XXL";
             } else {
                 return "NaN";
             }
         } else if (filter.equalsIgnoreCase(c.getString(R.string.top_filter))) {
-            if (w > 24 && w <= 34) {
+            if (waist > 24 && waist <= 34) {
                 return "XS";
-            } else if (w > 34 && w <= 36) {
+            } else if (waist > 34 && waist <= 36) {
                 return "S";
-            } else if (w > 36 && w <= 38) {
+            } else if (waist > 36 && waist <= 38) {
                 return "M";
-            } else if (w > 38 && w <= 40) {
+            } else if (waist > 38 && waist <= 40) {
                 return "L";
-            } else if (w > 40 && w <= 42) {
+            } else if (waist > 40 && waist <= 42) {
                 return "XL";
-            } else if (w > 42 && w <= 52) {
+            } else if (waist > 42 && waist <= 52) {
                 return "XXL";
             }
         }
