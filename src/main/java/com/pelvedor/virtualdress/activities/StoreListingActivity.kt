@@ -3,6 +3,7 @@ package com.pelvedor.virtualdress.activities
 import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentPagerAdapter
 import com.pelvedor.virtualdress.R
 import com.pelvedor.virtualdress.adapters.CustomPagerAdapter
 import com.pelvedor.virtualdress.base.BaseActivity
@@ -84,7 +85,7 @@ class StoreListingActivity : BaseActivity() {
         titles.add(getString(R.string.bottoms))
         titles.add(getString(R.string.top_fits))
         customPagerAdapter =
-            CustomPagerAdapter(fragments, titles, supportFragmentManager, 0)
+            CustomPagerAdapter(fragments, titles, supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT)
         viewPager.adapter = customPagerAdapter
         tabLayout.setupWithViewPager(viewPager)
         for (fragment in fragments) {

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.pelvedor.virtualdress.R
 import com.pelvedor.virtualdress.adapters.CustomPagerAdapter
@@ -118,7 +119,9 @@ class AvatarDialog(private val mContext: Context, val listener: UpdateActivity) 
         tabTitle.add(getString(R.string.full_fits))
         tabTitle.add(getString(R.string.bottoms))
         tabTitle.add(getString(R.string.top_fits))
-        customPagerAdapter = CustomPagerAdapter(fragmentList, tabTitle, childFragmentManager, 0)
+        customPagerAdapter = CustomPagerAdapter(
+            fragmentList, tabTitle, childFragmentManager, FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT
+        )
         mView.findViewById<ViewPager>(R.id.viewPager).adapter = customPagerAdapter
         mView.findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(mView.findViewById(R.id.viewPager))
 
