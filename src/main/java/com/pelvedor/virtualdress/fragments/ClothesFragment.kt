@@ -62,11 +62,10 @@ class ClothesFragment(private val title: String, private var clothes: ArrayList<
             // On an empty result the adapter is emptied too and the empty-state text shows.
             if (clothes.isEmpty()) {
                 mView.listNotFoundTV.visibility = View.VISIBLE
-                clothesAdapter.setData(clothes)
             } else {
                 mView.listNotFoundTV.visibility = View.GONE
-                clothesAdapter.setData(clothes)
             }
+            clothesAdapter.setData(clothes)
         }
     }
 
